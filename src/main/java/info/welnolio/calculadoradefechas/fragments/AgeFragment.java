@@ -19,12 +19,13 @@ import info.welnolio.calculadoradefechas.MainActivity;
 import info.welnolio.calculadoradefechas.R;
 
 import org.joda.time.DateTime;
+import org.joda.time.LocalDate;
 import org.joda.time.Period;
 import org.joda.time.PeriodType;
 
 /**
  * Shows the age between a chosen date and today in years, months and days, and as a total day
- * count. The chosen date is kept at midnight and is never left later than today.
+ * count. The chosen date is kept at the start of its day and is never left later than today.
  */
 public class AgeFragment extends Fragment {
     private Button btDate;
@@ -99,7 +100,7 @@ public class AgeFragment extends Fragment {
                     // becomes January.
                     int month = dialog.getMonth() + 1;
                     int day = dialog.getDay();
-                    date = new DateTime(year, month, day, 0, 0);
+                    date = new LocalDate(year, month, day).toDateTimeAtStartOfDay();
                     ageCalc(date);
 
                     // The dialog is dismissed only on success; an invalid date shows the alert and
@@ -143,7 +144,7 @@ public class AgeFragment extends Fragment {
                     EditText month = (EditText) fragment.getDialog().findViewById(R.id.edMonth);
                     EditText year = (EditText) fragment.getDialog().findViewById(R.id.edYear);
                     // Non-numeric or empty fields throw NumberFormatException, and impossible
-                    // dates such as 31 February make the DateTime constructor throw; both reach
+                    // dates such as 31 February make the LocalDate constructor throw; both reach
                     // the catch.
                     int y = Integer.parseInt(year.getText().toString());
                     int m = Integer.parseInt(month.getText().toString());
@@ -151,7 +152,7 @@ public class AgeFragment extends Fragment {
                     // Year zero is rejected on purpose even though Joda-Time's ISO chronology
                     // would accept it.
                     if(y != 0) {
-                        date = new DateTime(y, m, d, 0, 0);
+                        date = new LocalDate(y, m, d).toDateTimeAtStartOfDay();
                         ageCalc(date);
 
                         super.onPositiveActionClicked(fragment);
@@ -189,13 +190,15 @@ public class AgeFragment extends Fragment {
             btDate.setText(MainActivity.dateFormated(startDate));
 
             // set the age into the edittexts
-            Period period = new Period(startDate, MainActivity.dateNow00(), PeriodType.yearMonthDay());
+            Period period = new Period(startDate.toLocalDate(), MainActivity.dateNow00().toLocalDate(),
+                    PeriodType.yearMonthDay());
             int years = period.getYears();
             int months = period.getMonths();
             int days = period.getDays();
             // A days-only period gives the whole span in days; for example, from 1 January to 1
             // March 2020 it gives 60, while the year-month-day form gives 0, 2, 0.
-            int totalDays = new Period(startDate, MainActivity.dateNow00(), PeriodType.days()).getDays();
+            int totalDays = new Period(startDate.toLocalDate(), MainActivity.dateNow00().toLocalDate(),
+                    PeriodType.days()).getDays();
 
             etYears.setText(String.valueOf(years));
             etMonths.setText(String.valueOf(months));

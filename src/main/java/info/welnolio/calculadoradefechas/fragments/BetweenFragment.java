@@ -19,6 +19,7 @@ import info.welnolio.calculadoradefechas.MainActivity;
 import info.welnolio.calculadoradefechas.R;
 
 import org.joda.time.DateTime;
+import org.joda.time.LocalDate;
 import org.joda.time.Period;
 import org.joda.time.PeriodType;
 
@@ -107,7 +108,7 @@ public class BetweenFragment extends Fragment {
                     // The picker month counts from 0 and Joda-Time from 1.
                     int month1 = dialog.getMonth() + 1;
                     int day1 = dialog.getDay();
-                    date1 = new DateTime(year1, month1, day1, 0, 0);
+                    date1 = new LocalDate(year1, month1, day1).toDateTimeAtStartOfDay();
                     intervalCalc(date1, date2);
 
                     // The dialog is dismissed only after the date has been accepted; on failure it
@@ -157,7 +158,7 @@ public class BetweenFragment extends Fragment {
                     int d = Integer.parseInt(day.getText().toString());
                     // Year zero is refused even though Joda-Time would accept it.
                     if (y != 0) {
-                        date1 = new DateTime(y, m, d, 0, 0);
+                        date1 = new LocalDate(y, m, d).toDateTimeAtStartOfDay();
                         intervalCalc(date1, date2);
 
                         super.onPositiveActionClicked(fragment);
@@ -203,7 +204,7 @@ public class BetweenFragment extends Fragment {
                     // The picker month counts from 0 and Joda-Time from 1.
                     int month2 = dialog.getMonth() + 1;
                     int day2 = dialog.getDay();
-                    date2 = new DateTime(year2, month2, day2, 0, 0);
+                    date2 = new LocalDate(year2, month2, day2).toDateTimeAtStartOfDay();
                     intervalCalc(date1, date2);
 
                     super.onPositiveActionClicked(fragment);
@@ -244,13 +245,13 @@ public class BetweenFragment extends Fragment {
                     EditText day = (EditText) fragment.getDialog().findViewById(R.id.edDay);
                     EditText month = (EditText) fragment.getDialog().findViewById(R.id.edMonth);
                     EditText year = (EditText) fragment.getDialog().findViewById(R.id.edYear);
-                    // Parsing or DateTime failures are caught below and shown as an invalid date.
+                    // Parsing or LocalDate failures are caught below and shown as an invalid date.
                     int y = Integer.parseInt(year.getText().toString());
                     int m = Integer.parseInt(month.getText().toString());
                     int d = Integer.parseInt(day.getText().toString());
                     // Year zero is refused, as for the first date.
                     if (y != 0) {
-                        date2 = new DateTime(y, m, d, 0, 0);
+                        date2 = new LocalDate(y, m, d).toDateTimeAtStartOfDay();
                         intervalCalc(date1, date2);
 
                         super.onPositiveActionClicked(fragment);
@@ -288,11 +289,11 @@ public class BetweenFragment extends Fragment {
         Period period, daysPeriod;
         // always measure from the earlier date to the later one
         if (gDate1.isBefore(gDate2)) {
-            period = new Period(gDate1, gDate2, PeriodType.yearMonthDay());
-            daysPeriod = new Period(gDate1, gDate2, PeriodType.days());
+            period = new Period(gDate1.toLocalDate(), gDate2.toLocalDate(), PeriodType.yearMonthDay());
+            daysPeriod = new Period(gDate1.toLocalDate(), gDate2.toLocalDate(), PeriodType.days());
         } else {
-            period = new Period(gDate2, gDate1, PeriodType.yearMonthDay());
-            daysPeriod = new Period(gDate2, gDate1, PeriodType.days());
+            period = new Period(gDate2.toLocalDate(), gDate1.toLocalDate(), PeriodType.yearMonthDay());
+            daysPeriod = new Period(gDate2.toLocalDate(), gDate1.toLocalDate(), PeriodType.days());
         }
 
         // set the between dates into the edittexts

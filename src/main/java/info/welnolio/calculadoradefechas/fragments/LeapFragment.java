@@ -19,6 +19,7 @@ import info.welnolio.calculadoradefechas.MainActivity;
 import info.welnolio.calculadoradefechas.R;
 
 import org.joda.time.DateTime;
+import org.joda.time.LocalDate;
 
 /**
  * Tells whether the year of the chosen date is a leap year. Any date from year 1 to 9999 can be
@@ -87,7 +88,7 @@ public class LeapFragment extends Fragment {
                     // The picker month counts from 0 and Joda-Time from 1.
                     int month = dialog.getMonth() + 1;
                     int day = dialog.getDay();
-                    date = new DateTime(year, month, day, 0, 0);
+                    date = new LocalDate(year, month, day).toDateTimeAtStartOfDay();
                     leapYearCalc(date);
 
                     super.onPositiveActionClicked(fragment);
@@ -135,7 +136,7 @@ public class LeapFragment extends Fragment {
                     int d = Integer.parseInt(day.getText().toString());
                     // Year zero is refused, as on the other screens.
                     if (y != 0) {
-                        date = new DateTime(y, m, d, 0, 0);
+                        date = new LocalDate(y, m, d).toDateTimeAtStartOfDay();
                         leapYearCalc(date);
 
                         super.onPositiveActionClicked(fragment);

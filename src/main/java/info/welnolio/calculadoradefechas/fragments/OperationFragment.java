@@ -26,6 +26,7 @@ import info.welnolio.calculadoradefechas.MainActivity;
 import info.welnolio.calculadoradefechas.R;
 
 import org.joda.time.DateTime;
+import org.joda.time.LocalDate;
 
 /**
  * Builds a result date by adding or subtracting the day, month and year offsets to a chosen start
@@ -183,9 +184,9 @@ public class OperationFragment extends Fragment {
                     int year = dialog.getYear();
                     int month = dialog.getMonth() + 1;
                     int day = dialog.getDay();
-                    // An impossible day for the month makes the DateTime constructor throw, so the
+                    // An impossible day for the month makes the LocalDate constructor throw, so the
                     // alert is shown and super is not reached.
-                    date = new DateTime(year, month, day, 0, 0);
+                    date = new LocalDate(year, month, day).toDateTimeAtStartOfDay();
                     operationCalc(date);
                     super.onPositiveActionClicked(fragment);
 
@@ -235,7 +236,7 @@ public class OperationFragment extends Fragment {
                     // bad day or month fails in the constructor, and all three reach the same
                     // alert.
                     if (year == 0) throw new Exception("Do not allow year zero.");
-                    else date = new DateTime(year, month, day, 0, 0);
+                    else date = new LocalDate(year, month, day).toDateTimeAtStartOfDay();
                     operationCalc(date);
                     super.onPositiveActionClicked(fragment);
 

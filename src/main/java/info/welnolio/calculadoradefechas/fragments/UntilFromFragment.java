@@ -20,6 +20,7 @@ import info.welnolio.calculadoradefechas.MainActivity;
 import info.welnolio.calculadoradefechas.R;
 
 import org.joda.time.DateTime;
+import org.joda.time.LocalDate;
 import org.joda.time.Period;
 import org.joda.time.PeriodType;
 
@@ -86,7 +87,7 @@ public class UntilFromFragment extends Fragment {
                     int year = dialog.getYear();
                     int month = dialog.getMonth() + 1;
                     int day = dialog.getDay();
-                    date = new DateTime(year, month, day, 0, 0);
+                    date = new LocalDate(year, month, day).toDateTimeAtStartOfDay();
                     untilFromCalc(date);
                     super.onPositiveActionClicked(fragment);
 
@@ -134,7 +135,7 @@ public class UntilFromFragment extends Fragment {
                     // Year zero is refused. Parse failures and impossible dates land in the same
                     // invalid-date alert, leaving the previous date unchanged.
                     if (year == 0) throw new Exception("Do not allow year zero.");
-                    else date = new DateTime(year, month, day, 0, 0);
+                    else date = new LocalDate(year, month, day).toDateTimeAtStartOfDay();
                     untilFromCalc(date);
                     super.onPositiveActionClicked(fragment);
 
@@ -170,12 +171,14 @@ public class UntilFromFragment extends Fragment {
         if (d.isBefore(MainActivity.dateNow00())) {
             // PeriodType.days() expresses the whole span in days instead of splitting it into
             // months and days.
-            Period p22 = new Period(d, MainActivity.dateNow00(), PeriodType.days());
+            Period p22 = new Period(d.toLocalDate(), MainActivity.dateNow00().toLocalDate(),
+                    PeriodType.days());
             days = p22.getDays();
             etDays.setText(String.valueOf(days));
             tvResult.setText(getString(R.string.label_days_from));
         } else if (d.isAfter(MainActivity.dateNow00())) {
-            Period p22 = new Period(MainActivity.dateNow00(), d, PeriodType.days());
+            Period p22 = new Period(MainActivity.dateNow00().toLocalDate(), d.toLocalDate(),
+                    PeriodType.days());
             days = p22.getDays();
             etDays.setText(String.valueOf(days));
             tvResult.setText(getString(R.string.label_days_until));
