@@ -30,7 +30,7 @@ import org.joda.time.PeriodType;
 public class AgeFragment extends Fragment {
     private Button btDate;
     private EditText etYears, etMonths, etDays, etTotalDays;
-    private Context c;
+    private Context context;
     private DateTime date;
 
     public static AgeFragment newInstance() {
@@ -46,7 +46,7 @@ public class AgeFragment extends Fragment {
         etTotalDays = (EditText) view.findViewById(R.id.total_days);
         // The application context is kept for alerts raised from dialog callbacks, which can run
         // after the fragment's own context has changed.
-        c = getActivity().getApplicationContext();
+        context = getActivity().getApplicationContext();
         // Midnight today, so a first age of zero is shown until a date is picked.
         date = MainActivity.dateNow00();
 
@@ -107,7 +107,7 @@ public class AgeFragment extends Fragment {
                     // leaves the dialog open.
                     super.onPositiveActionClicked(fragment);
                 } catch (Exception e) {
-                    MainActivity.showAlert(c, getString(R.string.error_invalid_date));
+                    MainActivity.showAlert(context, getString(R.string.error_invalid_date));
                 }
             }
 
@@ -160,7 +160,7 @@ public class AgeFragment extends Fragment {
                         throw new Exception("Do not allow year zero.");
                     }
                 } catch (Exception e) {
-                    MainActivity.showAlert(c, getString(R.string.error_invalid_date));
+                    MainActivity.showAlert(context, getString(R.string.error_invalid_date));
                 }
             }
 
@@ -184,7 +184,7 @@ public class AgeFragment extends Fragment {
     private void ageCalc(DateTime startDate) {
         if (startDate.isAfter(MainActivity.dateNow00())) {
             resetDate();
-            MainActivity.showAlert(c, getString(R.string.warning_age));
+            MainActivity.showAlert(context, getString(R.string.warning_age));
         } else {
             // set the date in button as string
             btDate.setText(MainActivity.dateFormated(startDate));

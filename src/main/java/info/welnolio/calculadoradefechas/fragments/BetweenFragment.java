@@ -33,7 +33,7 @@ public class BetweenFragment extends Fragment {
     private Button btDate1, btDate2;
     private EditText etYears, etMonths, etDays, etTotalDays;
     private DateTime date1, date2;
-    private Context c;
+    private Context context;
 
     public static BetweenFragment newInstance() {
         return new BetweenFragment();
@@ -43,7 +43,7 @@ public class BetweenFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_between, container, false);
         // The application context is kept for alerts raised from dialog callbacks.
-        c = getActivity().getApplicationContext();
+        context = getActivity().getApplicationContext();
 
         etYears = (EditText) view.findViewById(R.id.years);
         etMonths = (EditText) view.findViewById(R.id.months);
@@ -115,7 +115,7 @@ public class BetweenFragment extends Fragment {
                     // stays open behind the alert.
                     super.onPositiveActionClicked(fragment);
                 } catch (Exception e) {
-                    MainActivity.showAlert(c, getString(R.string.error_invalid_date));
+                    MainActivity.showAlert(context, getString(R.string.error_invalid_date));
                 }
             }
 
@@ -166,7 +166,7 @@ public class BetweenFragment extends Fragment {
                         throw new Exception("Do not allow year zero.");
                     }
                 } catch (Exception e) {
-                    MainActivity.showAlert(c, getString(R.string.error_invalid_date));
+                    MainActivity.showAlert(context, getString(R.string.error_invalid_date));
                 }
             }
 
@@ -209,7 +209,7 @@ public class BetweenFragment extends Fragment {
 
                     super.onPositiveActionClicked(fragment);
                 } catch (Exception e) {
-                    MainActivity.showAlert(c, getString(R.string.error_invalid_date));
+                    MainActivity.showAlert(context, getString(R.string.error_invalid_date));
                 }
             }
 
@@ -259,7 +259,7 @@ public class BetweenFragment extends Fragment {
                         throw new Exception("Do not allow year zero.");
                     }
                 } catch (Exception e) {
-                    MainActivity.showAlert(c, getString(R.string.error_invalid_date));
+                    MainActivity.showAlert(context, getString(R.string.error_invalid_date));
                 }
             }
 

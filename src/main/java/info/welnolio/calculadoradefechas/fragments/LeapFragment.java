@@ -30,7 +30,7 @@ public class LeapFragment extends Fragment {
     private EditText etLeapYear;
     private Button btDate;
     private DateTime date;
-    private Context c;
+    private Context context;
 
     public static LeapFragment newInstance() {
         return new LeapFragment();
@@ -40,7 +40,7 @@ public class LeapFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_leap, container, false);
         // The application context is kept for alerts from dialog callbacks.
-        c = getActivity().getApplicationContext();
+        context = getActivity().getApplicationContext();
 
         etLeapYear = (EditText) view.findViewById(R.id.leap_year);
         date = MainActivity.dateNow00();
@@ -93,7 +93,7 @@ public class LeapFragment extends Fragment {
 
                     super.onPositiveActionClicked(fragment);
                 } catch (Exception e) {
-                    MainActivity.showAlert(c, getString(R.string.error_invalid_date));
+                    MainActivity.showAlert(context, getString(R.string.error_invalid_date));
                 }
             }
 
@@ -144,7 +144,7 @@ public class LeapFragment extends Fragment {
                         throw new Exception("Do not allow year zero.");
                     }
                 } catch (Exception e) {
-                    MainActivity.showAlert(c, getString(R.string.error_invalid_date));
+                    MainActivity.showAlert(context, getString(R.string.error_invalid_date));
                 }
             }
 

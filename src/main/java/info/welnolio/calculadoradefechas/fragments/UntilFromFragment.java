@@ -171,15 +171,15 @@ public class UntilFromFragment extends Fragment {
         if (d.isBefore(MainActivity.dateNow00())) {
             // PeriodType.days() expresses the whole span in days instead of splitting it into
             // months and days.
-            Period p22 = new Period(d.toLocalDate(), MainActivity.dateNow00().toLocalDate(),
+            Period period = new Period(d.toLocalDate(), MainActivity.dateNow00().toLocalDate(),
                     PeriodType.days());
-            days = p22.getDays();
+            days = period.getDays();
             etDays.setText(String.valueOf(days));
             tvResult.setText(getString(R.string.label_days_from));
         } else if (d.isAfter(MainActivity.dateNow00())) {
-            Period p22 = new Period(MainActivity.dateNow00().toLocalDate(), d.toLocalDate(),
+            Period period = new Period(MainActivity.dateNow00().toLocalDate(), d.toLocalDate(),
                     PeriodType.days());
-            days = p22.getDays();
+            days = period.getDays();
             etDays.setText(String.valueOf(days));
             tvResult.setText(getString(R.string.label_days_until));
         } else {
