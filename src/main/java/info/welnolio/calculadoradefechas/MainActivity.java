@@ -59,7 +59,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        ViewPager pager = (ViewPager) findViewById(R.id.pager);
+        ViewPager pager = findViewById(R.id.pager);
         // All five screens stay built, so a picked date is kept while the user visits the others.
         pager.setOffscreenPageLimit(TITLES.length - 1);
         pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager(),

@@ -40,17 +40,17 @@ public class AgeFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_age, container, false);
-        etYears = (EditText) view.findViewById(R.id.years);
-        etMonths = (EditText) view.findViewById(R.id.months);
-        etDays = (EditText) view.findViewById(R.id.days);
-        etTotalDays = (EditText) view.findViewById(R.id.total_days);
+        etYears = view.findViewById(R.id.years);
+        etMonths = view.findViewById(R.id.months);
+        etDays = view.findViewById(R.id.days);
+        etTotalDays = view.findViewById(R.id.total_days);
         // The application context is kept for alerts raised from dialog callbacks, which can run
         // after the fragment's own context has changed.
         context = getActivity().getApplicationContext();
         // Midnight today, so a first age of zero is shown until a date is picked.
         date = MainActivity.dateNow00();
 
-        btDate = (Button) view.findViewById(R.id.btDate);
+        btDate = view.findViewById(R.id.btDate);
         btDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -128,9 +128,9 @@ public class AgeFragment extends Fragment {
         SimpleDialog.Builder builder = new SimpleDialog.Builder(R.style.SimpleDialogLight) {
             @Override
             protected void onBuildDone(Dialog dialog) {
-                EditText day = (EditText) dialog.findViewById(R.id.edDay);
-                EditText month = (EditText) dialog.findViewById(R.id.edMonth);
-                EditText year = (EditText) dialog.findViewById(R.id.edYear);
+                EditText day = dialog.findViewById(R.id.edDay);
+                EditText month = dialog.findViewById(R.id.edMonth);
+                EditText year = dialog.findViewById(R.id.edYear);
                 day.setText(String.valueOf(date.getDayOfMonth()));
                 month.setText(String.valueOf(date.getMonthOfYear()));
                 year.setText(String.valueOf(date.getYear()));
@@ -140,9 +140,9 @@ public class AgeFragment extends Fragment {
             @Override
             public void onPositiveActionClicked(DialogFragment fragment) {
                 try {
-                    EditText day = (EditText) fragment.getDialog().findViewById(R.id.edDay);
-                    EditText month = (EditText) fragment.getDialog().findViewById(R.id.edMonth);
-                    EditText year = (EditText) fragment.getDialog().findViewById(R.id.edYear);
+                    EditText day = fragment.getDialog().findViewById(R.id.edDay);
+                    EditText month = fragment.getDialog().findViewById(R.id.edMonth);
+                    EditText year = fragment.getDialog().findViewById(R.id.edYear);
                     // Non-numeric or empty fields throw NumberFormatException, and impossible
                     // dates such as 31 February make the LocalDate constructor throw; both reach
                     // the catch.

@@ -45,14 +45,14 @@ public class BetweenFragment extends Fragment {
         // The application context is kept for alerts raised from dialog callbacks.
         context = getActivity().getApplicationContext();
 
-        etYears = (EditText) view.findViewById(R.id.years);
-        etMonths = (EditText) view.findViewById(R.id.months);
-        etDays = (EditText) view.findViewById(R.id.days);
-        etTotalDays = (EditText) view.findViewById(R.id.total_days);
+        etYears = view.findViewById(R.id.years);
+        etMonths = view.findViewById(R.id.months);
+        etDays = view.findViewById(R.id.days);
+        etTotalDays = view.findViewById(R.id.total_days);
         date1 = MainActivity.dateNow00();
         date2 = MainActivity.dateNow00();
 
-        btDate1 = (Button) view.findViewById(R.id.btDate1);
+        btDate1 = view.findViewById(R.id.btDate1);
         btDate1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -64,7 +64,7 @@ public class BetweenFragment extends Fragment {
             }
         });
 
-        btDate2 = (Button) view.findViewById(R.id.btDate2);
+        btDate2 = view.findViewById(R.id.btDate2);
         btDate2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -136,9 +136,9 @@ public class BetweenFragment extends Fragment {
         SimpleDialog.Builder builder = new SimpleDialog.Builder(R.style.SimpleDialogLight) {
             @Override
             protected void onBuildDone(Dialog dialog) {
-                EditText day = (EditText) dialog.findViewById(R.id.edDay);
-                EditText month = (EditText) dialog.findViewById(R.id.edMonth);
-                EditText year = (EditText) dialog.findViewById(R.id.edYear);
+                EditText day = dialog.findViewById(R.id.edDay);
+                EditText month = dialog.findViewById(R.id.edMonth);
+                EditText year = dialog.findViewById(R.id.edYear);
                 day.setText(String.valueOf(date1.getDayOfMonth()));
                 month.setText(String.valueOf(date1.getMonthOfYear()));
                 year.setText(String.valueOf(date1.getYear()));
@@ -148,9 +148,9 @@ public class BetweenFragment extends Fragment {
             @Override
             public void onPositiveActionClicked(DialogFragment fragment) {
                 try {
-                    EditText day = (EditText) fragment.getDialog().findViewById(R.id.edDay);
-                    EditText month = (EditText) fragment.getDialog().findViewById(R.id.edMonth);
-                    EditText year = (EditText) fragment.getDialog().findViewById(R.id.edYear);
+                    EditText day = fragment.getDialog().findViewById(R.id.edDay);
+                    EditText month = fragment.getDialog().findViewById(R.id.edMonth);
+                    EditText year = fragment.getDialog().findViewById(R.id.edYear);
                     // Empty or non-numeric text, and impossible dates, throw and are reported as
                     // an invalid date.
                     int y = Integer.parseInt(year.getText().toString());
@@ -230,9 +230,9 @@ public class BetweenFragment extends Fragment {
         SimpleDialog.Builder builder = new SimpleDialog.Builder(R.style.SimpleDialogLight) {
             @Override
             protected void onBuildDone(Dialog dialog) {
-                EditText day = (EditText) dialog.findViewById(R.id.edDay);
-                EditText month = (EditText) dialog.findViewById(R.id.edMonth);
-                EditText year = (EditText) dialog.findViewById(R.id.edYear);
+                EditText day = dialog.findViewById(R.id.edDay);
+                EditText month = dialog.findViewById(R.id.edMonth);
+                EditText year = dialog.findViewById(R.id.edYear);
                 day.setText(String.valueOf(date2.getDayOfMonth()));
                 month.setText(String.valueOf(date2.getMonthOfYear()));
                 year.setText(String.valueOf(date2.getYear()));
@@ -242,9 +242,9 @@ public class BetweenFragment extends Fragment {
             @Override
             public void onPositiveActionClicked(DialogFragment fragment) {
                 try {
-                    EditText day = (EditText) fragment.getDialog().findViewById(R.id.edDay);
-                    EditText month = (EditText) fragment.getDialog().findViewById(R.id.edMonth);
-                    EditText year = (EditText) fragment.getDialog().findViewById(R.id.edYear);
+                    EditText day = fragment.getDialog().findViewById(R.id.edDay);
+                    EditText month = fragment.getDialog().findViewById(R.id.edMonth);
+                    EditText year = fragment.getDialog().findViewById(R.id.edYear);
                     // Parsing or LocalDate failures are caught below and shown as an invalid date.
                     int y = Integer.parseInt(year.getText().toString());
                     int m = Integer.parseInt(month.getText().toString());

@@ -42,10 +42,10 @@ public class LeapFragment extends Fragment {
         // The application context is kept for alerts from dialog callbacks.
         context = getActivity().getApplicationContext();
 
-        etLeapYear = (EditText) view.findViewById(R.id.leap_year);
+        etLeapYear = view.findViewById(R.id.leap_year);
         date = MainActivity.dateNow00();
 
-        btDate = (Button) view.findViewById(R.id.btDate);
+        btDate = view.findViewById(R.id.btDate);
         btDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -114,9 +114,9 @@ public class LeapFragment extends Fragment {
         SimpleDialog.Builder builder = new SimpleDialog.Builder(R.style.SimpleDialogLight) {
             @Override
             protected void onBuildDone(Dialog dialog) {
-                EditText day = (EditText) dialog.findViewById(R.id.edDay);
-                EditText month = (EditText) dialog.findViewById(R.id.edMonth);
-                EditText year = (EditText) dialog.findViewById(R.id.edYear);
+                EditText day = dialog.findViewById(R.id.edDay);
+                EditText month = dialog.findViewById(R.id.edMonth);
+                EditText year = dialog.findViewById(R.id.edYear);
                 day.setText(String.valueOf(date.getDayOfMonth()));
                 month.setText(String.valueOf(date.getMonthOfYear()));
                 year.setText(String.valueOf(date.getYear()));
@@ -126,9 +126,9 @@ public class LeapFragment extends Fragment {
             @Override
             public void onPositiveActionClicked(DialogFragment fragment) {
                 try {
-                    EditText day = (EditText) fragment.getDialog().findViewById(R.id.edDay);
-                    EditText month = (EditText) fragment.getDialog().findViewById(R.id.edMonth);
-                    EditText year = (EditText) fragment.getDialog().findViewById(R.id.edYear);
+                    EditText day = fragment.getDialog().findViewById(R.id.edDay);
+                    EditText month = fragment.getDialog().findViewById(R.id.edMonth);
+                    EditText year = fragment.getDialog().findViewById(R.id.edYear);
                     // Bad numbers or impossible dates throw and reach the alert; the dialog stays
                     // open.
                     int y = Integer.parseInt(year.getText().toString());
@@ -171,8 +171,7 @@ public class LeapFragment extends Fragment {
         etLeapYear.setHint(getString(R.string.label_year) + " " + date.year().getAsText());
         // Joda-Time's ISO rule: years divisible by 4 are leap years, except century years that are
         // not divisible by 400, so 2000 is a leap year and 1900 is not.
-        boolean b = gDate.year().isLeap();
-        if (b == true) {
+        if (gDate.year().isLeap()) {
             etLeapYear.setText(getString(R.string.label_leap_yes));
         } else {
             etLeapYear.setText(getString(R.string.label_leap_no));

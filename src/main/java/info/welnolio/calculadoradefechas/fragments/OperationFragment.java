@@ -138,8 +138,8 @@ public class OperationFragment extends Fragment {
             }
         });
 
-        rbAdd = (RadioButton) rootView.findViewById(R.id.rbAdd);
-        rbSubtract = (RadioButton) rootView.findViewById(R.id.rbSubtract);
+        rbAdd = rootView.findViewById(R.id.rbAdd);
+        rbSubtract = rootView.findViewById(R.id.rbSubtract);
         // One shared listener keeps the two buttons mutually exclusive. Unchecking the other
         // button calls back with isChecked false, which is ignored, so each switch recalculates
         // only once.
